@@ -17,12 +17,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class TopupPortal {
     static final Path STUBS = Path.of("stubs");
-    static final Map<String, String[]> offers = new java.util.LinkedHashMap<>();
+    static final Map<String, String[]> offers = new LinkedHashMap<>();
     static final List<String> orders = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
