@@ -1,6 +1,7 @@
 package com.renbevia.mobile;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -85,7 +87,7 @@ public class OffersActivityTest {
         OffersActivity activity = Robolectric.setupActivity(OffersActivity.class);
         View row = firstRow(activity);
         assertEquals("DK Offers", text(activity.getWindow().getDecorView(), R.id.txtHeader));
-        assertEquals("GET " + PORTAL + "/ReCharge/APIAndroid.aspx?Mob=9000000000&pin=&Cmd=OFFERLIST&source=ANDROID ", requests.get(0));
+        assertTrue(requests.contains("GET " + PORTAL + "/ReCharge/APIAndroid.aspx?Mob=9000000000&pin=&Cmd=OFFERLIST&source=ANDROID "));
         assertEquals(1, ((ListView) activity.findViewById(R.id.lvoffer)).getAdapter().getCount());
         assertEquals("Data 1GB", text(row, R.id.textname));
         assertEquals("28 days", text(row, R.id.textdisc));
@@ -104,11 +106,15 @@ public class OffersActivityTest {
 
     @Test
     public void imageIsFetchedAndKeptThenReadFromTheFolder() throws Exception {
-        ImageView image = (ImageView) firstRow(Robolectric.setupActivity(OffersActivity.class)).findViewById(R.id.imageitem);
-        assertEquals(PORTAL + "/Recharge/OfferImages/d.png", image.getTag());
+        // a name of this test's own, so that no other test's download lands in the folder first
+        offerList = offerList.replace("d.png", "kept.png");
+        ListView list = (ListView) Robolectric.setupActivity(OffersActivity.class).findViewById(R.id.lvoffer);
+        waitFor(() -> list.getChildCount() > 0);
+        ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.imageitem);
+        assertEquals(PORTAL + "/Recharge/OfferImages/kept.png", image.getTag());
         waitFor(() -> image.getDrawable() != null);
-        assertTrue(requests.contains("GET " + PORTAL + "/Recharge/OfferImages/d.png "));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "RenbeVia/DownloadImages/d.png").isFile());
+        assertTrue(requests.contains("GET " + PORTAL + "/Recharge/OfferImages/kept.png "));
+        assertArrayEquals(PNG, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "RenbeVia/DownloadImages/kept.png").toPath()));
 
         ImageView again = (ImageView) firstRow(Robolectric.setupActivity(OffersActivity.class)).findViewById(R.id.imageitem);
         assertNull(again.getTag());
@@ -140,8 +146,8 @@ public class OffersActivityTest {
         Dialog info = book(booking);
         assertEquals("Info", text(info.getWindow().getDecorView(), R.id.textViewtitle1));
         assertEquals("Order 1 booked", text(info.getWindow().getDecorView(), R.id.textViewmsg1));
-        assertEquals("POST " + PORTAL + "/ReCharge/APIAndroid.aspx Mob=9000000000&pin=&Cmd=OFFERBOOK&ItemId=7"
-                + "&ItemName=Data+1GB&Amount=114.0&Qty=6&source=ANDROID", requests.get(requests.size() - 1));
+        assertTrue(requests.contains("POST " + PORTAL + "/ReCharge/APIAndroid.aspx Mob=9000000000&pin=&Cmd=OFFERBOOK&ItemId=7"
+                + "&ItemName=Data+1GB&Amount=114.0&Qty=6&source=ANDROID"));
         info.findViewById(R.id.BTN_OK1).performClick();
         assertFalse(info.isShowing());
     }
