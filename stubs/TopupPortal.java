@@ -1,32 +1,42 @@
 // Stand-in for the top-up portal that the app names, which can't be had here.
 // An HTTP server on loopback that the app reaches through the JVM's proxy setting (-Dhttp.proxyHost/-Dhttp.proxyPort),
-// so it receives absolute request URIs. It serves only what the app calls:
+// so it receives absolute request URIs; the same over HTTPS behind a proxy's CONNECT tunnel (-Dhttps.proxyHost/-Dhttps.proxyPort),
+// with the portal host's key that the build makes in target/portal.p12. It serves only what the app calls:
 //   GET  /ReCharge/APIAndroid.aspx?Cmd=OFFERLIST  the offers of stubs/offers.txt as a JSON array
 //   POST /ReCharge/APIAndroid.aspx, Cmd=OFFERBOOK  books an order, answers in plain text
 //   GET  /Recharge/OfferImages/NAME               a file of stubs/OfferImages
-// Run from the project's root: java stubs/TopupPortal.java PORT
+// Run from the project's root, after mvn test-compile: java stubs/TopupPortal.java HTTP_PORT HTTPS_PROXY_PORT
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class TopupPortal {
     static final Path STUBS = Path.of("stubs");
     static final Map<String, String[]> offers = new LinkedHashMap<>();
     static final List<String> orders = new ArrayList<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         for (String line : Files.readAllLines(STUBS.resolve("offers.txt"))) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 String[] offer = line.split("\\|");
@@ -36,7 +46,56 @@ public class TopupPortal {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/", TopupPortal::handle);
         server.start();
-        System.out.println("Stand-in portal on " + server.getAddress() + " with " + offers.size() + " offers");
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", TopupPortal::handle);
+        secure.start();
+        ServerSocket tunnel = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> carryTunnels(tunnel, secure.getAddress().getPort())).start();
+        System.out.println("Stand-in portal on " + server.getAddress() + ", HTTPS through " + tunnel.getLocalSocketAddress()
+                + ", with " + offers.size() + " offers");
+    }
+
+    static SSLContext tls() throws Exception {
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("target", "portal.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    // The proxy's side of HTTPS: answers CONNECT, then carries the bytes both ways between the app and the TLS server
+    static void carryTunnels(ServerSocket tunnel, int tlsPort) {
+        while (true) {
+            try {
+                Socket app = tunnel.accept();
+                InputStream in = app.getInputStream();
+                for (int c, seen = 0; seen < 4 && (c = in.read()) >= 0; ) {
+                    seen = c == "\r\n\r\n".charAt(seen) ? seen + 1 : (c == '\r' ? 1 : 0);
+                }
+                app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), tlsPort);
+                carry(app, server);
+                carry(server, app);
+            } catch (IOException e) {
+                System.out.println("Tunnel: " + e);
+            }
+        }
+    }
+
+    static void carry(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+                // either side has gone
+            }
+        }).start();
     }
 
     static void handle(HttpExchange ex) throws IOException {
@@ -96,7 +155,7 @@ public class TopupPortal {
         if (qty < Integer.parseInt(offer[4])) {
             return "Booking refused: the minimum quantity of " + offer[1] + " is " + offer[4] + ".";
         }
-        double amount = qty * Double.parseDouble(offer[3]);
+        double amount = Math.round(qty * Double.parseDouble(offer[3]) * 100) / 100.0;
         if (Math.abs(Double.parseDouble(form.get("Amount")) - amount) > 0.005) {
             return "Booking refused: the amount for " + qty + " x " + offer[1] + " is " + amount + ".";
         }

@@ -11,7 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-// Talks to the portal over HttpURLConnection, so that the JVM's proxy setting applies
+// Talks to the portal over HttpURLConnection, so that the JVM's proxy settings apply
 public class CustomHttpClient {
 
     public static String executeHttpGet(String url) throws Exception {

@@ -57,7 +57,7 @@ StrictMode.setThreadPolicy(policy);
 }
 lvoffer = (ListView)findViewById(R.id.lvoffer);
 croplist.clear();
-String parameter0 = new String("http://topup-service.example/ReCharge/APIAndroid.aspx?Mob=<mobile_number>&pin=<pin>&Cmd=OFFERLIST&source=ANDROID");
+String parameter0 = new String("https://topup-service.example/ReCharge/APIAndroid.aspx?Mob=<mobile_number>&pin=<pin>&Cmd=OFFERLIST&source=ANDROID");
 parameter0 = parameter0.replaceAll("<mobile_number>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO)); 
 parameter0 = parameter0.replaceAll("<pin>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_PIN)); 
 final String parameter = parameter0;
@@ -316,7 +316,7 @@ public class TansAdapter55 extends BaseAdapter {
 							String totalqty = edtQty.getText().toString().trim();
 							int totalQtyConv = Integer.parseInt(totalqty);
 							double  totalPriceConv = Double.parseDouble(price);
-							double finalamt = totalQtyConv * totalPriceConv;
+							double finalamt = Math.round(totalQtyConv * totalPriceConv * 100) / 100.0;
 							txtTotalPrice.setText("Rs. "+ finalamt);
 							}catch (Exception e) {
 							e.printStackTrace();
@@ -329,7 +329,7 @@ public class TansAdapter55 extends BaseAdapter {
 							String totalqty = edtQty.getText().toString().trim();
 							int totalQtyConv = Integer.parseInt(totalqty);
 							double  totalPriceConv = Double.parseDouble(price);
-							double finalamt = totalQtyConv * totalPriceConv;
+							double finalamt = Math.round(totalQtyConv * totalPriceConv * 100) / 100.0;
 							txtTotalPrice.setText("Rs. "+ finalamt);
 							}catch (Exception e) {
 							e.printStackTrace();
@@ -396,7 +396,7 @@ public class TansAdapter55 extends BaseAdapter {
 						nameValuePairs.add(new BasicNameValuePair("Amount", ttlprice));
 						nameValuePairs.add(new BasicNameValuePair("Qty", prqty));
 						nameValuePairs.add(new BasicNameValuePair("source", "ANDROID"));
-						grptext = CustomHttpClient.executeHttpPost("http://topup-service.example/ReCharge/APIAndroid.aspx", nameValuePairs);
+						grptext = CustomHttpClient.executeHttpPost("https://topup-service.example/ReCharge/APIAndroid.aspx", nameValuePairs);
 						System.out.println("url----"+grptext);
 						Bundle b = new Bundle();
 						b.putString("text", grptext);
@@ -481,7 +481,7 @@ public class TansAdapter55 extends BaseAdapter {
 					String totalqty = edtQty.getText().toString().trim();
 					int totalQtyConv = Integer.parseInt(totalqty);
 					double  totalPriceConv = Double.parseDouble(price);
-					double finalamt = totalQtyConv * totalPriceConv;
+					double finalamt = Math.round(totalQtyConv * totalPriceConv * 100) / 100.0;
 					txtTotalPrice.setText("Rs. "+ finalamt);
 					}catch (Exception e) {
 					e.printStackTrace();
@@ -494,7 +494,7 @@ public class TansAdapter55 extends BaseAdapter {
 					String totalqty = edtQty.getText().toString().trim();
 					int totalQtyConv = Integer.parseInt(totalqty);
 					double  totalPriceConv = Double.parseDouble(price);
-					double finalamt = totalQtyConv * totalPriceConv;
+					double finalamt = Math.round(totalQtyConv * totalPriceConv * 100) / 100.0;
 					txtTotalPrice.setText("Rs. "+ finalamt);
 					}catch (Exception e) {
 					e.printStackTrace();
@@ -561,7 +561,7 @@ public class TansAdapter55 extends BaseAdapter {
 				nameValuePairs.add(new BasicNameValuePair("Amount", ttlprice));
 				nameValuePairs.add(new BasicNameValuePair("Qty", prqty));
 				nameValuePairs.add(new BasicNameValuePair("source", "ANDROID"));
-				grptext = CustomHttpClient.executeHttpPost("http://topup-service.example/ReCharge/APIAndroid.aspx", nameValuePairs);
+				grptext = CustomHttpClient.executeHttpPost("https://topup-service.example/ReCharge/APIAndroid.aspx", nameValuePairs);
 				System.out.println("url----"+grptext);
 				Bundle b = new Bundle();
 				b.putString("text", grptext);
@@ -611,7 +611,7 @@ try{
 String totalqty = edtQty.getText().toString().trim();
 int totalQtyConv = Integer.parseInt(totalqty);
 double  totalPriceConv = Double.parseDouble(price);
-double finalamt = totalQtyConv * totalPriceConv;
+double finalamt = Math.round(totalQtyConv * totalPriceConv * 100) / 100.0;
 txtTotalPrice.setText("Rs. "+ finalamt);
 }catch (Exception e) {
 e.printStackTrace();
@@ -624,7 +624,7 @@ try{
 String totalqty = edtQty.getText().toString().trim();
 int totalQtyConv = Integer.parseInt(totalqty);
 double  totalPriceConv = Double.parseDouble(price);
-double finalamt = totalQtyConv * totalPriceConv;
+double finalamt = Math.round(totalQtyConv * totalPriceConv * 100) / 100.0;
 txtTotalPrice.setText("Rs. "+ finalamt);
 }catch (Exception e) {
 e.printStackTrace();
@@ -691,7 +691,7 @@ nameValuePairs.add(new BasicNameValuePair("ItemName", prnm));
 nameValuePairs.add(new BasicNameValuePair("Amount", ttlprice));
 nameValuePairs.add(new BasicNameValuePair("Qty", prqty));
 nameValuePairs.add(new BasicNameValuePair("source", "ANDROID"));
-grptext = CustomHttpClient.executeHttpPost("http://topup-service.example/ReCharge/APIAndroid.aspx", nameValuePairs);
+grptext = CustomHttpClient.executeHttpPost("https://topup-service.example/ReCharge/APIAndroid.aspx", nameValuePairs);
 System.out.println("url----"+grptext);
 Bundle b = new Bundle();
 b.putString("text", grptext);

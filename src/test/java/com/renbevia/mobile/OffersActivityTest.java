@@ -21,19 +21,31 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,41 +57,102 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// The Offers screen against a small portal of the test's own, reached through the JVM's proxy setting as in use
+// The Offers screen against a small portal of the test's own, reached through the JVM's proxy settings as in use:
+// plain HTTP for the images, HTTPS through the proxy's CONNECT tunnel for the portal's commands
 @RunWith(RobolectricTestRunner.class)
 public class OffersActivityTest {
     private static final String PORTAL = "http://topup-service.example";
+    private static final String SECURE_PORTAL = "https://topup-service.example";
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOQizoBAAHaAUGizqgqAAAAAElFTkSuQmCC");
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer portal;
+    private HttpsServer securePortal;
+    private ServerSocket tunnel;
     private String offerList = "[{\"Id\":7,\"ItemName\":\"Data 1GB\",\"ItemDescription\":\"28 days\",\"ItemUrl\":\"\","
             + "\"ItemImage\":\"~/OfferImages/d.png\",\"Price\":\"19\",\"MinQty\":\"5\",\"IsActive\":true}]";
     private int bookingStatus = 200;
 
     @Before
-    public void startPortal() throws IOException {
+    public void startPortal() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", ex -> {
+        HttpHandler handler = ex -> {
             boolean post = ex.getRequestMethod().equals("POST");
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
+            String secure = ex instanceof HttpsExchange ? "https://" + ex.getRequestHeaders().getFirst("Host") : "";
+            requests.add(ex.getRequestMethod() + " " + secure + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
             byte[] reply = ex.getRequestURI().getPath().endsWith(".png") ? PNG : (post ? "Order 1 booked" : offerList).getBytes(UTF_8);
             ex.sendResponseHeaders(post ? bookingStatus : 200, reply.length == 0 ? -1 : reply.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(reply);
             }
-        });
+        };
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        portal = HttpServer.create(loopback, 0);
+        portal.createContext("/", handler);
         portal.start();
+        securePortal = HttpsServer.create(loopback, 0);
+        securePortal.setHttpsConfigurator(new HttpsConfigurator(portalTls()));
+        securePortal.createContext("/", handler);
+        securePortal.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::carryTunnels).start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + portal.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + tunnel.getLocalPort());
     }
 
     @After
-    public void stopPortal() {
+    public void stopPortal() throws IOException {
         portal.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        securePortal.stop(0);
+        tunnel.close();
+        for (String setting : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(setting);
+        }
+    }
+
+    // The portal host's key, made by the build in the key store that the tests' JVM trusts
+    private static SSLContext portalTls() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    // The proxy's side of HTTPS: answers CONNECT, then carries the bytes both ways between the app and the TLS portal
+    private void carryTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket app = tunnel.accept();
+                InputStream in = app.getInputStream();
+                for (int c, seen = 0; seen < 4 && (c = in.read()) >= 0; ) {
+                    seen = c == "\r\n\r\n".charAt(seen) ? seen + 1 : (c == '\r' ? 1 : 0);
+                }
+                app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+                Socket tls = new Socket(InetAddress.getLoopbackAddress(), securePortal.getAddress().getPort());
+                carry(app, tls);
+                carry(tls, app);
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private static void carry(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+                // either side has gone
+            }
+        }).start();
     }
 
     @Test
@@ -87,7 +160,7 @@ public class OffersActivityTest {
         OffersActivity activity = Robolectric.setupActivity(OffersActivity.class);
         View row = firstRow(activity);
         assertEquals("DK Offers", text(activity.getWindow().getDecorView(), R.id.txtHeader));
-        assertTrue(requests.contains("GET " + PORTAL + "/ReCharge/APIAndroid.aspx?Mob=9000000000&pin=&Cmd=OFFERLIST&source=ANDROID "));
+        assertTrue(requests.contains("GET " + SECURE_PORTAL + "/ReCharge/APIAndroid.aspx?Mob=9000000000&pin=&Cmd=OFFERLIST&source=ANDROID "));
         assertEquals(1, ((ListView) activity.findViewById(R.id.lvoffer)).getAdapter().getCount());
         assertEquals("Data 1GB", text(row, R.id.textname));
         assertEquals("28 days", text(row, R.id.textdisc));
@@ -146,7 +219,7 @@ public class OffersActivityTest {
         Dialog info = book(booking);
         assertEquals("Info", text(info.getWindow().getDecorView(), R.id.textViewtitle1));
         assertEquals("Order 1 booked", text(info.getWindow().getDecorView(), R.id.textViewmsg1));
-        assertTrue(requests.contains("POST " + PORTAL + "/ReCharge/APIAndroid.aspx Mob=9000000000&pin=&Cmd=OFFERBOOK&ItemId=7"
+        assertTrue(requests.contains("POST " + SECURE_PORTAL + "/ReCharge/APIAndroid.aspx Mob=9000000000&pin=&Cmd=OFFERBOOK&ItemId=7"
                 + "&ItemName=Data+1GB&Amount=114.0&Qty=6&source=ANDROID"));
         info.findViewById(R.id.BTN_OK1).performClick();
         assertFalse(info.isShowing());

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 // Starts the app under Robolectric, its host here, and prints what the Offers screen shows; not a test.
-// Run by the README's start command, with the JVM's proxy setting pointing the portal host at the stand-in.
+// Run by the README's start command, with the JVM's proxy settings pointing the portal host at the stand-in.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class OffersStart {
