@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class OffersActivity extends BaseActivity{
 private ListView lvoffer;
-List<OfferBean> croplist = new ArrayList<OfferBean>();
+List<OfferBean> offerList = new ArrayList<OfferBean>();
 Context context;
 @Override
 public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ if (Build.VERSION.SDK_INT > 9) {
 StrictMode.setThreadPolicy(policy);
 }
 lvoffer = (ListView)findViewById(R.id.lvoffer);
-croplist.clear();
+offerList.clear();
 String parameter0 = new String("https://topup-service.example/ReCharge/APIAndroid.aspx?Mob=<mobile_number>&pin=<pin>&Cmd=OFFERLIST&source=ANDROID");
 parameter0 = parameter0.replaceAll("<mobile_number>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO)); 
 parameter0 = parameter0.replaceAll("<pin>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_PIN)); 
@@ -90,9 +90,9 @@ case 2:
 					fb.setPrice(jo.getString("Price"));
 					fb.setMinQty(jo.getString("MinQty"));
 					fb.setIsActive(jo.getBoolean("IsActive"));
-					croplist.add(fb);
+					offerList.add(fb);
 				}
-				TansAdapter55 adapter=new TansAdapter55(OffersActivity.this,croplist);
+				OfferAdapter adapter=new OfferAdapter(OffersActivity.this,offerList);
 				lvoffer.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				progressDialog.dismiss();
@@ -197,17 +197,17 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
     return tmp;
 }
-public class TansAdapter55 extends BaseAdapter {
+public class OfferAdapter extends BaseAdapter {
 	private Context context;
-	private List<OfferBean> translst11;
+	private List<OfferBean> offers;
 	private LayoutInflater inflater=null;
-	public TansAdapter55(Context homeScreenActivity, List<OfferBean> translst) {
-		context=homeScreenActivity;
-		translst11=translst;
+	public OfferAdapter(Context activity, List<OfferBean> offerList) {
+		context=activity;
+		offers=offerList;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	public int getCount() {
-		return translst11.size();
+		return offers.size();
 	}
 	public Object getItem(int position) {
 		return position;
@@ -231,7 +231,7 @@ public class TansAdapter55 extends BaseAdapter {
 			}else {
 				holder = (ViewHolder) vi.getTag();
 			}
-			final OfferBean fbb = translst11.get(position);
+			final OfferBean fbb = offers.get(position);
 			holder.row00.setText(fbb.getItemName());
 			holder.row11.setText(fbb.getItemDescription());
 			holder.row22.setText("Rs. "+ fbb.getPrice());
@@ -252,10 +252,10 @@ public class TansAdapter55 extends BaseAdapter {
 						
 			holder.img00.setOnClickListener(new OnClickListener() {	
 				public void onClick(View v) {
-					final Dialog viewDialog1123 = new Dialog(TansAdapter55.this.context);
+					final Dialog viewDialog1123 = new Dialog(OfferAdapter.this.context);
 					viewDialog1123.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					viewDialog1123.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					LayoutInflater lin1 = (LayoutInflater)TansAdapter55.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater lin1 = (LayoutInflater)OfferAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View dialogView1123 = lin1.inflate(R.layout.offer_details, null);
 					viewDialog1123.setContentView(dialogView1123);
 					viewDialog1123.getWindow().setLayout(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
@@ -289,10 +289,10 @@ public class TansAdapter55 extends BaseAdapter {
 					
 					btnbook22.setOnClickListener(new OnClickListener() {		
 						public void onClick(View v) {
-							final Dialog viewDialog = new Dialog(TansAdapter55.this.context);
+							final Dialog viewDialog = new Dialog(OfferAdapter.this.context);
 							viewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 							viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							LayoutInflater inflater = (LayoutInflater)TansAdapter55.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+							LayoutInflater inflater = (LayoutInflater)OfferAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View dialogViewr = inflater.inflate(R.layout.offer_registration, null);
 							viewDialog.setContentView(dialogViewr);
 							viewDialog.getWindow().setLayout(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -419,10 +419,10 @@ public class TansAdapter55 extends BaseAdapter {
 						}		});			}	});				
 			holder.btn00.setOnClickListener(new OnClickListener() {		
 			public void onClick(View v) {
-			final Dialog viewDialog1123 = new Dialog(TansAdapter55.this.context);
+			final Dialog viewDialog1123 = new Dialog(OfferAdapter.this.context);
 			viewDialog1123.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			viewDialog1123.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			LayoutInflater lin1 = (LayoutInflater)TansAdapter55.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater lin1 = (LayoutInflater)OfferAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View dialogView1123 = lin1.inflate(R.layout.offer_details, null);
 			viewDialog1123.setContentView(dialogView1123);
 			viewDialog1123.getWindow().setLayout(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
@@ -454,10 +454,10 @@ public class TansAdapter55 extends BaseAdapter {
 			
 			btnbook22.setOnClickListener(new OnClickListener() {		
 					public void onClick(View v) {
-					final Dialog viewDialog = new Dialog(TansAdapter55.this.context);
+					final Dialog viewDialog = new Dialog(OfferAdapter.this.context);
 					viewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					LayoutInflater inflater = (LayoutInflater)TansAdapter55.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater inflater = (LayoutInflater)OfferAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View dialogViewr = inflater.inflate(R.layout.offer_registration, null);
 					viewDialog.setContentView(dialogViewr);
 					viewDialog.getWindow().setLayout(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -584,10 +584,10 @@ public class TansAdapter55 extends BaseAdapter {
 		}		});			}	});				
 holder.btn11.setOnClickListener(new OnClickListener() {					
 public void onClick(View v) {
-final Dialog viewDialog = new Dialog(TansAdapter55.this.context);
+final Dialog viewDialog = new Dialog(OfferAdapter.this.context);
 viewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 viewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-LayoutInflater inflater = (LayoutInflater)TansAdapter55.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+LayoutInflater inflater = (LayoutInflater)OfferAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 View dialogViewr = inflater.inflate(R.layout.offer_registration, null);
 viewDialog.setContentView(dialogViewr);
 viewDialog.getWindow().setLayout(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
