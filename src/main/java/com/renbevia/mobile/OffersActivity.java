@@ -221,20 +221,20 @@ public class OfferAdapter extends BaseAdapter {
 		if(convertView==null){
 				vi = inflater.inflate(R.layout.offer_raw, parent, false);	
 				holder = new ViewHolder();		
-				holder.row00 = (TextView) vi.findViewById(R.id.textname);
-				holder.row11 = (TextView) vi.findViewById(R.id.textdisc);
-				holder.row22 = (TextView) vi.findViewById(R.id.textprice);
-				holder.btn00 = (Button) vi.findViewById(R.id.btnweb);
-				holder.btn11 = (Button) vi.findViewById(R.id.btnbook);	
-				holder.img00 = (ImageView) vi.findViewById(R.id.imageitem);	
+				holder.textName = (TextView) vi.findViewById(R.id.textname);
+				holder.textDescription = (TextView) vi.findViewById(R.id.textdisc);
+				holder.textPrice = (TextView) vi.findViewById(R.id.textprice);
+				holder.btnDetails = (Button) vi.findViewById(R.id.btnweb);
+				holder.btnBook = (Button) vi.findViewById(R.id.btnbook);	
+				holder.imageItem = (ImageView) vi.findViewById(R.id.imageitem);	
 				vi.setTag(holder);
 			}else {
 				holder = (ViewHolder) vi.getTag();
 			}
 			final OfferBean fbb = offers.get(position);
-			holder.row00.setText(fbb.getItemName());
-			holder.row11.setText(fbb.getItemDescription());
-			holder.row22.setText("Rs. "+ fbb.getPrice());
+			holder.textName.setText(fbb.getItemName());
+			holder.textDescription.setText(fbb.getItemDescription());
+			holder.textPrice.setText("Rs. "+ fbb.getPrice());
 									
 			final String imgurl = fbb.getItemImage().substring(1);
 			final String imgnm = imgurl.substring(imgurl.lastIndexOf("/")+1).trim();
@@ -242,15 +242,15 @@ public class OfferAdapter extends BaseAdapter {
 			if (listimgnm.size() > 0)//means image already downloaded
 			{
 				Bitmap bmp = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString()+"/RenbeVia/DownloadImages/"+imgnm); 
-				holder.img00.setImageBitmap(bmp);
+				holder.imageItem.setImageBitmap(bmp);
 			}else{
 				final String parameter0 = new String("http://topup-service.example/Recharge"+imgurl);
-				holder.img00.setTag(parameter0);		
+				holder.imageItem.setTag(parameter0);		
 				DownloadImageTask mTask=new DownloadImageTask();
-				mTask.execute(holder.img00);
+				mTask.execute(holder.imageItem);
 			}
 						
-			holder.img00.setOnClickListener(new OnClickListener() {	
+			holder.imageItem.setOnClickListener(new OnClickListener() {	
 				public void onClick(View v) {
 					final Dialog viewDialog1123 = new Dialog(OfferAdapter.this.context);
 					viewDialog1123.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -417,7 +417,7 @@ public class OfferAdapter extends BaseAdapter {
 						}																
 						}										});										
 						}		});			}	});				
-			holder.btn00.setOnClickListener(new OnClickListener() {		
+			holder.btnDetails.setOnClickListener(new OnClickListener() {		
 			public void onClick(View v) {
 			final Dialog viewDialog1123 = new Dialog(OfferAdapter.this.context);
 			viewDialog1123.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -582,7 +582,7 @@ public class OfferAdapter extends BaseAdapter {
 				}																
 				}										});										
 		}		});			}	});				
-holder.btn11.setOnClickListener(new OnClickListener() {					
+holder.btnBook.setOnClickListener(new OnClickListener() {					
 public void onClick(View v) {
 final Dialog viewDialog = new Dialog(OfferAdapter.this.context);
 viewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -715,9 +715,9 @@ mt.start();
 			return vi;
 		}
 		public class ViewHolder {
-			public TextView row00,row11,row22;
-			public Button btn00,btn11;
-			public ImageView img00;
+			public TextView textName,textDescription,textPrice;
+			public Button btnDetails,btnBook;
+			public ImageView imageItem;
 		}
 	}
 }
