@@ -34,7 +34,7 @@ public class BankAdapter extends ArrayAdapter<BankBean> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         TextView v = (TextView) super.getView(position, convertView, parent);
-        v.setTextColor(Color.parseColor("#000000"));
+        v.setTextColor(Color.BLACK);
         String tempValues = data.get(position).getBankName();
         v.setText(tempValues);
 
