@@ -51,7 +51,7 @@ super.onCreate(savedInstanceState);
 LayoutInflater.from(this).inflate(R.layout.offers,linearContentLayout);
 txtHeader.setText("DK Offers");
 context = this;
-if (Build.VERSION.SDK_INT > 9) {
+if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 StrictMode.setThreadPolicy(policy);
 }
