@@ -61,7 +61,7 @@ String parameter0 = new String("https://topup-service.example/ReCharge/APIAndroi
 parameter0 = parameter0.replaceAll("<mobile_number>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO)); 
 parameter0 = parameter0.replaceAll("<pin>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_PIN)); 
 final String parameter = parameter0;
-System.out.println("farmer details=="+parameter.replaceAll("pin=[^&]*", "pin=****"));
+System.out.println("offer list=="+parameter.replaceAll("pin=[^&]*", "pin=****"));
 final ProgressDialog progressDialog = ProgressDialog.show(OffersActivity.this,"Getting Offer !!!", "Please Wait...");
 Thread mt = new Thread() {
 private String grptext="";
