@@ -14,7 +14,7 @@ public class BaseActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base);
-        txtHeader = (TextView) findViewById(R.id.txtHeader);
-        linearContentLayout = (LinearLayout) findViewById(R.id.linearContentLayout);
+        txtHeader = findViewById(R.id.txtHeader);
+        linearContentLayout = findViewById(R.id.linearContentLayout);
     }
 }

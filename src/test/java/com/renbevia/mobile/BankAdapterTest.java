@@ -28,7 +28,7 @@ public class BankAdapterTest {
         assertEquals("State Bank", collapsed.getText().toString());
         assertEquals(Color.BLACK, collapsed.getCurrentTextColor());
 
-        TextView row = (TextView) adapter.getDropDownView(0, null, new FrameLayout(context)).findViewById(R.id.spinnerTargetttl);
+        TextView row = adapter.getDropDownView(0, null, new FrameLayout(context)).findViewById(R.id.spinnerTargetttl);
         assertEquals("State Bank", row.getText().toString());
     }
 }

@@ -181,15 +181,15 @@ public class OffersActivityTest {
     public void imageIsFetchedAndKeptThenReadFromTheFolder() throws Exception {
         // a name of this test's own, so that no other test's download lands in the folder first
         offerList = offerList.replace("d.png", "kept.png");
-        ListView list = (ListView) Robolectric.setupActivity(OffersActivity.class).findViewById(R.id.lvoffer);
+        ListView list = Robolectric.setupActivity(OffersActivity.class).findViewById(R.id.lvoffer);
         waitFor(() -> list.getChildCount() > 0);
-        ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.imageitem);
+        ImageView image = list.getChildAt(0).findViewById(R.id.imageitem);
         assertEquals(PORTAL + "/Recharge/OfferImages/kept.png", image.getTag());
         waitFor(() -> image.getDrawable() != null);
         assertTrue(requests.contains("GET " + PORTAL + "/Recharge/OfferImages/kept.png "));
         assertArrayEquals(PNG, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "RenbeVia/DownloadImages/kept.png").toPath()));
 
-        ImageView again = (ImageView) firstRow(Robolectric.setupActivity(OffersActivity.class)).findViewById(R.id.imageitem);
+        ImageView again = firstRow(Robolectric.setupActivity(OffersActivity.class)).findViewById(R.id.imageitem);
         assertNull(again.getTag());
         assertNotNull(again.getDrawable());
     }
@@ -275,7 +275,7 @@ public class OffersActivityTest {
     }
 
     private View firstRow(OffersActivity activity) throws Exception {
-        ListView list = (ListView) activity.findViewById(R.id.lvoffer);
+        ListView list = activity.findViewById(R.id.lvoffer);
         waitFor(() -> list.getAdapter() != null);
         return list.getAdapter().getView(0, null, list);
     }

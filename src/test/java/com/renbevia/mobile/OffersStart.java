@@ -29,7 +29,7 @@ public class OffersStart {
     public void start() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         OffersActivity activity = Robolectric.setupActivity(OffersActivity.class);
-        ListView list = (ListView) activity.findViewById(R.id.lvoffer);
+        ListView list = activity.findViewById(R.id.lvoffer);
         for (int i = 0; i < 500 && !loaded(list); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
